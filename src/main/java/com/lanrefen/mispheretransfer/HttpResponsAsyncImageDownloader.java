@@ -211,7 +211,6 @@ public class HttpResponsAsyncImageDownloader extends AsyncTask<Void, Integer, Bo
                     } finally {
                         if (is != null) {
                             is.close();
-                            success = true;
                         }
                     }
                     break;

@@ -422,7 +422,7 @@ public class MainActivity extends AppCompatActivity {
 						String mime = "image/jpeg";
 						// The MIME type comes from the URL suffix, and only "DNG" maps to the raw
 						// type.
-						if ("DNG".equals(CommonTool.getSuffix(m_fnames.get(m_cur_dl)))){
+						if ("DNG".equals(HttpResponsAsyncGetImageList.getSuffix(m_fnames.get(m_cur_dl)))){
 							mime = "image/x-adobe-dng";
 						}
 						Log.d("onsuccesseach", m_fnames.get(m_cur_dl)+" -> "+m_img_paths.get(m_cur_dl));
