@@ -124,12 +124,13 @@ public class HttpResponsAsyncEachImageDownloader extends AsyncTask<Void, Integer
                 switch (responseCode) {
                     case HttpURLConnection.HTTP_OK:
                         InputStream is = null;
+                        OutputStream os = null;
                         try {
                             is = urlConnection.getInputStream();
                             DataInputStream dis = new DataInputStream(is);
                             // Opening FileOutputStream truncates any partial file from an earlier
                             // attempt, so the copy always starts at byte 0.
-                            OutputStream os = new FileOutputStream(filePath);
+                            os = new FileOutputStream(filePath);
                             DataOutputStream dos = new DataOutputStream(os);
                             int bufferSize = 2048;
                             byte[] buffer = new byte[bufferSize];
@@ -144,7 +145,7 @@ public class HttpResponsAsyncEachImageDownloader extends AsyncTask<Void, Integer
                                 dos.write(buffer, 0, readByte);
                                 currentSize += readByte;
                                 // 進捗状況をリスナーに引き渡します。
-                                int prog = (int)(currentSize * 100 / targetSize);
+                                int prog = targetSize > 0 ? (int)(currentSize * 100 / targetSize) : 0;
                                 onProgressProc(prog);
                             }
 
@@ -160,6 +161,9 @@ public class HttpResponsAsyncEachImageDownloader extends AsyncTask<Void, Integer
                         } catch (IOException e) {
                             e.printStackTrace();
                         } finally {
+                            if (os != null) {
+                                os.close();
+                            }
                             if (is != null) {
                                 is.close();
                             }

@@ -178,12 +178,13 @@ public class HttpResponsAsyncImageDownloader extends AsyncTask<Void, Integer, Bo
             switch (responseCode) {
                 case HttpURLConnection.HTTP_OK:
                     InputStream is = null;
+                    OutputStream os = null;
                     try {
                         is = urlConnection.getInputStream();
                         DataInputStream dis = new DataInputStream(is);
                         // This overwrites any existing file at the path; there is no skip for
                         // files already present.
-                        OutputStream os = new FileOutputStream(filePath);
+                        os = new FileOutputStream(filePath);
                         DataOutputStream dos = new DataOutputStream(os);
                         int bufferSize = 32768;
                         byte[] buffer = new byte[bufferSize];
@@ -196,7 +197,7 @@ public class HttpResponsAsyncImageDownloader extends AsyncTask<Void, Integer, Bo
                             dos.write(buffer, 0, readByte);
                             currentSize += readByte;
                             // 進捗状況をリスナーに引き渡します。
-                            int prog = (int)(currentSize * 100 / targetSize);
+                            int prog = targetSize > 0 ? (int)(currentSize * 100 / targetSize) : 0;
                             onProgressProc(prog);
                         }
 
@@ -209,6 +210,9 @@ public class HttpResponsAsyncImageDownloader extends AsyncTask<Void, Integer, Bo
                     } catch (IOException e) {
                         e.printStackTrace();
                     } finally {
+                        if (os != null) {
+                            os.close();
+                        }
                         if (is != null) {
                             is.close();
                         }

@@ -79,6 +79,11 @@ public class MainActivity extends AppCompatActivity {
 	 */
 	private HttpResponsAsyncEachImageDownloader mEID = null;
 
+	/**
+	 * Wi-Fi network request's callback, released when the activity is destroyed.
+	 */
+	private ConnectivityManager.NetworkCallback mNetworkCallback = null;
+
 
 
 	@Override
@@ -87,6 +92,14 @@ public class MainActivity extends AppCompatActivity {
 		initView();
 		wificontrol();
 		checkPermissionStorage();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mNetworkCallback != null) {
+			((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).unregisterNetworkCallback(mNetworkCallback);
+		}
 	}
 
 	private void initView() {
@@ -175,6 +188,8 @@ public class MainActivity extends AppCompatActivity {
 
 	private void genLink(){
 
+		// A new sync replaces the folder buttons of the last one.
+		((LinearLayout) findViewById(R.id.linear_layout)).removeAllViews();
 
 		for (final String f: mfolders) {
 
@@ -243,6 +258,7 @@ public class MainActivity extends AppCompatActivity {
 				}
 			};
 			manager.requestNetwork(request, callback);
+			mNetworkCallback = callback;
 		}
 	}
 
@@ -511,8 +527,9 @@ public class MainActivity extends AppCompatActivity {
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults){
 		if(requestCode == REQUEST_PERMISSION){
-			// Files cannot be saved without this permission, so the activity closes on denial.
-			if(grantResults[0] != PackageManager.PERMISSION_GRANTED){
+			// Files cannot be saved without this permission, so the activity closes on denial or
+			// when the request was interrupted and no result came back.
+			if(grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED){
 				Toast toast = Toast.makeText(this, "Cannot proceed.", Toast.LENGTH_SHORT);
 				toast.show();
 				finish();

@@ -29,7 +29,7 @@ public class SocketConnection extends AsyncTask<Void, Void, Boolean>{
 		Socket connection = null;
 
 		// Polls once per second. A failed connect leaves connection null, and it is retried on the
-		// next pass.
+		// next pass until the task is cancelled.
 		while(mloop){
 			if (connection != null) {
 				if (isCancelled()) {
@@ -45,6 +45,8 @@ public class SocketConnection extends AsyncTask<Void, Void, Boolean>{
 						Log.d("socket", "IO Exception at Connection close");
 					}
 				}
+			} else if (isCancelled()) {
+				break;
 			}
 
 			if (connection == null) {
