@@ -104,17 +104,17 @@ public class MainActivity extends AppCompatActivity {
 
 	private void initView() {
 		setContentView(R.layout.links);
-		pbar = (ProgressBar)findViewById(R.id.progressBar);
+		pbar = findViewById(R.id.progressBar);
 
-		web = (TextView) findViewById(R.id.textView1);
+		web = findViewById(R.id.textView1);
 
 		pbar.setMax(100);
 		pbar.setProgress(0);
 
-		sw_DNG = (Switch)findViewById(R.id.swDNG);
-		sw_STITCH = (Switch)findViewById(R.id.swStitch);
+		sw_DNG = findViewById(R.id.swDNG);
+		sw_STITCH = findViewById(R.id.swStitch);
 
-		btn_sync = (Button)findViewById(R.id.btn_sync);
+		btn_sync = findViewById(R.id.btn_sync);
 		btn_sync.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -193,7 +193,7 @@ public class MainActivity extends AppCompatActivity {
 
 		for (final String f: mfolders) {
 
-			linearLayout = (LinearLayout) findViewById(R.id.linear_layout);
+			linearLayout = findViewById(R.id.linear_layout);
 
 			Button button = new Button(this);
 			button.setText(f);
