@@ -36,8 +36,7 @@ public class HttpResponsAsyncEachImageDownloader extends AsyncTask<Void, Integer
 
     @Override
     protected Integer doInBackground(Void... params) {
-        int res = downloadImage(m_url, m_path);
-        return res;
+        return downloadImage(m_url, m_path);
     }
 
     @Override

@@ -35,8 +35,7 @@ public class HttpResponsAsyncImageDownloader extends AsyncTask<Void, Integer, Bo
 
     @Override
     protected Boolean doInBackground(Void... params) {
-        boolean res = startDownload();
-        return res;
+        return startDownload();
     }
 
     @Override
@@ -158,7 +157,6 @@ public class HttpResponsAsyncImageDownloader extends AsyncTask<Void, Integer, Bo
 
     private boolean downloadImage(String urlSt, String filePath) {
         boolean success = false;
-        StringBuilder sb = new StringBuilder();
         HttpURLConnection urlConnection = null;
 
         try {

@@ -408,9 +408,7 @@ public class MainActivity extends AppCompatActivity {
 		return new HttpResponsAsyncGetImageList.Listener(){
 			@Override
 			public void onSuccess(List<String> result) {
-				String txt = "";
 				for(String fname: result){
-					txt = txt +"\n"+fname;
 					Log.d("folder list", fname);
 				}
 				getImages(mfolder, result);
@@ -498,9 +496,8 @@ public class MainActivity extends AppCompatActivity {
 	//Permission関係
 	private final int REQUEST_PERMISSION = 1000;
 	private String genDir() {
-		String _fpath = "";
 		// The trailing "/" lets a file name be appended directly.
-		_fpath = Environment.getExternalStorageDirectory().getPath() + "/MiSphereTransfer/";
+		String _fpath = Environment.getExternalStorageDirectory().getPath() + "/MiSphereTransfer/";
 		File folder = new File(_fpath);
 		if (!folder.exists()) {
 			folder.mkdirs();
