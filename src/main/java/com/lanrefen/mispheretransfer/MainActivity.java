@@ -238,7 +238,7 @@ public class MainActivity extends AppCompatActivity {
 		ConnectivityManager manager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		// Needs API 21 and an available Wi-Fi network; otherwise nothing is requested.
-		if (android.os.Build.VERSION.SDK_INT >= 21 && info != null && info.isAvailable()) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && info != null && info.isAvailable()) {
 			NetworkRequest.Builder builder = new NetworkRequest.Builder();
 			builder.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
 			NetworkRequest request = builder.build();
@@ -514,7 +514,7 @@ public class MainActivity extends AppCompatActivity {
 
 
 	private void requestPermissionStorage(){
-		if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+		if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 			ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_PERMISSION);
 		}else{
 			ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_PERMISSION);
