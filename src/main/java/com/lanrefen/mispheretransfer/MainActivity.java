@@ -44,7 +44,7 @@ public class MainActivity extends AppCompatActivity {
 
 	private LinearLayout linearLayout;
 
-	private TextView web;
+	private TextView txt_status;
 	/**
 	 * Base of every request; folder and file names are appended with "/".
 	 */
@@ -63,7 +63,7 @@ public class MainActivity extends AppCompatActivity {
 	/**
 	 * Parallel lists: the same index refers to the same file in all four.
 	 */
-	private ArrayList<String> m_fnames;
+	private ArrayList<String> m_urls;
 	private ArrayList<String> m_img_names;
 	private ArrayList<String> m_img_paths;
 	private ArrayList<Boolean> m_is_new_file;
@@ -106,7 +106,7 @@ public class MainActivity extends AppCompatActivity {
 		setContentView(R.layout.links);
 		pbar = findViewById(R.id.progressBar);
 
-		web = findViewById(R.id.textView1);
+		txt_status = findViewById(R.id.textView1);
 
 		pbar.setMax(100);
 		pbar.setProgress(0);
@@ -118,7 +118,7 @@ public class MainActivity extends AppCompatActivity {
 		btn_sync.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				web.setText("Syncing...");
+				txt_status.setText("Syncing...");
 				getFolderList();
 			}
 		});
@@ -214,9 +214,9 @@ public class MainActivity extends AppCompatActivity {
 		}
 		// An empty folder list is reported as the camera not being found.
 		if (mfolders.size() == 0){
-			web.setText("Couldn't find camera");
+			txt_status.setText("Couldn't find camera");
 		}else{
-			web.setText("Select folder");
+			txt_status.setText("Select folder");
 		}
 	}
 
@@ -286,7 +286,7 @@ public class MainActivity extends AppCompatActivity {
 	 * restarts at index 0.
 	 */
 	private void getImages(String folder, List<String> fnames){
-		m_fnames = new ArrayList<>();
+		m_urls = new ArrayList<>();
 		m_img_names = new ArrayList<>();
 		m_img_paths = new ArrayList<>();
 		m_is_new_file = new ArrayList<>();
@@ -297,18 +297,18 @@ public class MainActivity extends AppCompatActivity {
 			String img_path = genDir()+img_name;
 
 			// Folder "A" and file "B" give MiSphereURL + "/A/B".
-			m_fnames.add(MiSphereURL + "/" + folder + "/" + fname);
+			m_urls.add(MiSphereURL + "/" + folder + "/" + fname);
 			m_img_names.add(img_name);
 			m_img_paths.add(img_path);
 			m_is_new_file.add(false);
 
 		}
-		if (m_fnames.size() > 0){
-			web.setText("Downloading: ");
+		if (m_urls.size() > 0){
+			txt_status.setText("Downloading: ");
 			m_cur_dl = 0;
 			downloadImageProcess();
 		}else{
-			web.setText("empty");
+			txt_status.setText("empty");
 		}
 
 	}
@@ -318,13 +318,13 @@ public class MainActivity extends AppCompatActivity {
 	 * until every file is done.
 	 */
 	private void downloadImageProcess(){
-		if (m_cur_dl < m_fnames.size()){
+		if (m_cur_dl < m_urls.size()){
 
 			enableGui(false);
-			web.setText("Downloading: "+ Integer.toString(m_cur_dl+1)+"/"+Integer.toString(m_fnames.size()));
+			txt_status.setText("Downloading: "+ Integer.toString(m_cur_dl+1)+"/"+Integer.toString(m_urls.size()));
 			mEID = new HttpResponsAsyncEachImageDownloader();
 			mEID.setListener(createEachImageDownloaderListener());
-			mEID.setUrl(m_fnames.get(m_cur_dl), m_img_names.get(m_cur_dl), m_img_paths.get(m_cur_dl));
+			mEID.setUrl(m_urls.get(m_cur_dl), m_img_names.get(m_cur_dl), m_img_paths.get(m_cur_dl));
 			mEID.execute();
 		}else{
 
@@ -339,17 +339,17 @@ public class MainActivity extends AppCompatActivity {
 				}
 			}
 			if(num_of_new==0){
-				web.setText("Already downloaded");
+				txt_status.setText("Already downloaded");
 			}else{
 				if (!m_stitch) {
-					web.setText("Downloaded " + String.valueOf(num_of_new) + "image(s)");
+					txt_status.setText("Downloaded " + String.valueOf(num_of_new) + "image(s)");
 
 					Toast toast = Toast.makeText(mcontext, "Saved in MiSphereTransfer folder", Toast.LENGTH_LONG);
 					toast.show();
 
 				}else{
 
-					web.setText("Downloaded");
+					txt_status.setText("Downloaded");
 
 					Toast toast = Toast.makeText(mcontext, "Sending to MiSphere Converter", Toast.LENGTH_SHORT);
 					toast.show();
@@ -430,17 +430,17 @@ public class MainActivity extends AppCompatActivity {
 				// starts over from index 0.
 				if(result == HttpResponsAsyncEachImageDownloader.DOWNLOAD_FAILED){
 					enableGui(true);
-					web.setText("Download failed, try again");
+					txt_status.setText("Download failed, try again");
 				}else{
 					if (result == HttpResponsAsyncEachImageDownloader.DOWNLOAD_SUCCESS) {
 						String mime = "image/jpeg";
 						// The MIME type comes from the URL suffix, and only "DNG" maps to the raw
 						// type.
-						if ("DNG".equals(HttpResponsAsyncGetImageList.getSuffix(m_fnames.get(m_cur_dl)))){
+						if ("DNG".equals(HttpResponsAsyncGetImageList.getSuffix(m_urls.get(m_cur_dl)))){
 							mime = "image/x-adobe-dng";
 						}
-						Log.d("onsuccesseach", m_fnames.get(m_cur_dl)+" -> "+m_img_paths.get(m_cur_dl));
-						CommonTool.registImage(m_fnames.get(m_cur_dl), m_img_paths.get(m_cur_dl), mcontext, mime);
+						Log.d("onsuccesseach", m_urls.get(m_cur_dl)+" -> "+m_img_paths.get(m_cur_dl));
+						CommonTool.registImage(m_urls.get(m_cur_dl), m_img_paths.get(m_cur_dl), mcontext, mime);
 
 						// Must happen before m_cur_dl is incremented, because it is indexed by
 						// m_cur_dl.
