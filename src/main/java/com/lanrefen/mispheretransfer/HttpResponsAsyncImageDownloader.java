@@ -135,7 +135,7 @@ public class HttpResponsAsyncImageDownloader extends AsyncTask<Void, Integer, Bo
     interface Listener {
         void onStartEach(Integer index);
         void onProgressEach(Integer progress);
-        void onSuccessEach(List<String> index);
+        void onSuccessEach(List<String> files);
         void onSuccess(Boolean result);
     }
 

@@ -74,7 +74,7 @@ public class SocketConnection extends AsyncTask<Void, Void, Boolean>{
 	}
 
 	@Override
-	protected void onPostExecute(Boolean stitched) {
-		super.onPostExecute(stitched);
+	protected void onPostExecute(Boolean result) {
+		super.onPostExecute(result);
 	}
 }
