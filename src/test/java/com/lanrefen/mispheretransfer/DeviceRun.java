@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.Arrays;
 
 /**
  * The app's start where Robolectric is the device; surefire's default includes skip it. It grants the
@@ -66,7 +67,10 @@ public class DeviceRun {
                 System.out.println("  dialog: " + ((TextView) dialog.findViewById(android.R.id.message)).getText());
             }
             File[] files = new File(Environment.getExternalStorageDirectory(), "MiSphereTransfer").listFiles();
-            for (File file : files == null ? new File[0] : files) {
+            files = files == null ? new File[0] : files;
+            // listFiles has no order; sorted, the listing is the same on every file system.
+            Arrays.sort(files);
+            for (File file : files) {
                 System.out.println("  MiSphereTransfer/" + file.getName() + " " + file.length() + " bytes");
             }
             if (activity.isFinishing()) {
